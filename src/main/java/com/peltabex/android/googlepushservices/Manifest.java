@@ -1,0 +1,8 @@
+package com.peltabex.android.googlepushservices;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE = "sg.gumi.alchemistww.permission.C2D_MESSAGE";
+  }
+}

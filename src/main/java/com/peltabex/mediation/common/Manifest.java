@@ -1,0 +1,7 @@
+package com.peltabex.mediation.common;
+
+public final class Manifest {
+   public static final class permission {
+      public static final String C2D_MESSAGE="sg.gumi.alchemistww.permission.C2D_MESSAGE";
+   }
+}

@@ -1,0 +1,14 @@
+package rx.android;
+
+/**
+ * AndroidManifest
+ */
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Compile-time constant, so callers inline it; recompile them after changing it.
+         */
+        public static final String C2D_MESSAGE = "com.example.game.permission.C2D_MESSAGE";
+    }
+}
