@@ -9,6 +9,6 @@ public final class Manifest {
         /**
          * Compile-time constant, so callers inline it; recompile them after changing it.
          */
-        public static final String C2D_MESSAGE = "com.example.game.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "sg.gumi.alchemistww.permission.C2D_MESSAGE";
     }
 }
