@@ -110,7 +110,7 @@ public class PZNetworkConfig {
             }
         }
 
-        if (configValues.size() == ConfigParam.PARAMS_COUNT.ordinal()) {
+        if (tempConfig.size() == ConfigParam.PARAMS_COUNT.ordinal()) {
             configValues = tempConfig;
             PZLog.d("libpz", "loadMap success");
             return true;
