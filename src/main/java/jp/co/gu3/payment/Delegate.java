@@ -49,7 +49,7 @@ public class Delegate
 			data.localizedTitle = PaymentKit.titleSuffixRegex.matcher(sku.getTitle()).replaceAll("");
 			data.localizedDescription = sku.getDescription();
 			data.localizedPrice = sku.getPrice();
-			data.price = sku.getPriceAmountMicros() / 1000000f;
+			data.price = sku.getPriceAmountMicros() / 1000000d;
 			data.id = sku.getSku();
 			data.currency = sku.getPriceCurrencyCode();
 			sendData[n++] = data;
