@@ -4,6 +4,10 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.peltabex.android.marketing.internal.cache.Asset;
+import com.peltabex.android.marketing.internal.cache.AssetList;
+import com.peltabex.android.marketing.internal.cache.CacheResult;
+import com.peltabex.android.marketing.internal.cache.DeleteReason;
 import com.peltabex.mediation.log.FuseLog;
 import com.peltabex.mediation.util.StringUtil;
 
@@ -347,6 +351,7 @@ public class CacheManager {
         CacheResult result;
         final long startTime = mTime.getNanoTime();
         final long fileDownloadTimestamp = mTime.getCurrentTime();
+        currentlyDownloadingIds.add(file);
         try {
             // The url becomes part of the file name, so separators or ".." in it must not escape
             // the cache directory.
@@ -390,6 +395,7 @@ public class CacheManager {
             final long timeToDownload = (now - startTime) / 1000000;
             result = new CacheResult(null, timeToDownload, filesize, 400);
         } finally {
+            currentlyDownloadingIds.remove(file);
             closeQuietly(fos);
         }
 

@@ -2,6 +2,7 @@ package com.peltabex.mediation.caching;
 
 import android.support.annotation.NonNull;
 
+import com.peltabex.android.marketing.internal.cache.Asset;
 import com.peltabex.mediation.util.StringUtil;
 
 public class DebugDeletionReport {

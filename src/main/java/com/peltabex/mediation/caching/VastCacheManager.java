@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.peltabex.android.marketing.internal.cache.Asset;
+import com.peltabex.android.marketing.internal.cache.AssetList;
+import com.peltabex.android.marketing.internal.cache.CacheResult;
+import com.peltabex.android.marketing.internal.cache.DeleteReason;
 import com.peltabex.mediation.log.FuseLog;
 
 import java.io.IOException;

@@ -54,7 +54,8 @@ public class AdapterInitError {
                 // trace.
                 printStream.println(throwable.toString());
                 throwable.printStackTrace(printStream);
-                printStream.flush();
+                // Closing (not flushing) makes the base64 stream encode its last partial block.
+                printStream.close();
                 this.stackTrace = out.toString();
             } finally {
                 printStream.close();

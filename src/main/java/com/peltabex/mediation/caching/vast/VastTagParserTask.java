@@ -71,6 +71,7 @@ public class VastTagParserTask
             if (URLUtil.isValidUrl(info.xmlOrUrl))
             {
                 vastXml = VastTagParserTask.this.loadVastXmlFromUrl(info);
+                if (vastXml == null) return; // the load failure was reported (100, -1)
             }
             else
             {

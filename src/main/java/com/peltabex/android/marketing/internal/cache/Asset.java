@@ -57,7 +57,7 @@ public class Asset {
      * Null serve ids are dropped and duplicates collapse, because the set ignores nulls and
      * repeats.
      */
-    Asset(@NonNull String id, long ttl, @NonNull String file, long fileSize,
+    public Asset(@NonNull String id, long ttl, @NonNull String file, long fileSize,
           long downloadTimestamp, long lastUpdateTimestamp, @Nullable Long lastDisplayedTimestamp,
           String... serveIds) {
         this(id, ttl, file, fileSize,
@@ -135,7 +135,7 @@ public class Asset {
     /**
      * The on-disk name comes from id, not from the file field.
      */
-    File toFile(File cacheDirectory) {
+    public File toFile(File cacheDirectory) {
         return new File(cacheDirectory, id);
     }
 
@@ -143,11 +143,11 @@ public class Asset {
      * True only when the asset was shown strictly after its last update. An equal or null display
      * time counts as not consumed.
      */
-    boolean isConsumed() {
+    public boolean isConsumed() {
         return lastDisplayedTimestamp != null && lastDisplayedTimestamp > lastUpdateTimestamp;
     }
 
-    boolean mayDeleteBeforeConsumed() {
+    public boolean mayDeleteBeforeConsumed() {
         return ttl==0;
     }
 
@@ -161,7 +161,7 @@ public class Asset {
     /**
      * add returns false for null and stores nothing, so the set never holds null through add.
      */
-    static class NullProofHashSet<T> extends HashSet<T> {
+    public static class NullProofHashSet<T> extends HashSet<T> {
         @Override
         public boolean add(T object) {
             return object != null && super.add(object);

@@ -25,7 +25,7 @@ public class AssetList extends HashMap<String, Asset> implements Cloneable {
         }
     }
 
-    AssetList() {
+    public AssetList() {
     }
 
     @Override

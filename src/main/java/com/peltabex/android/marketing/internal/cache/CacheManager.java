@@ -403,6 +403,7 @@ public abstract class CacheManager {
         long downloadTimestamp = mTimeProvider.getCurrentTime();
 
         FileOutputStream out = null;
+        mCurrentlyDownloadingIds.add(id);
         try {
             // The file name is the asset id, so the filename part of the id could hold path
             // segments; the canonical-path check below keeps the write inside the cache directory.
@@ -432,6 +433,7 @@ public abstract class CacheManager {
             long elapsedMillis = ((mTimeProvider.getNanoTime() - startTimestamp) / 1000000);
             return new CacheResult(null, elapsedMillis, filesize, ERROR_GENERAL_LINEAR);
         } finally {
+            mCurrentlyDownloadingIds.remove(id);
             if (inputStream != null) {
                 try {
                     inputStream.close();

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class CacheManifest {
+public class CacheManifest {
     private static int MANIFEST_VERSION = 1;
 
     // @formatter:off
@@ -46,7 +46,7 @@ class CacheManifest {
      * @throws org.json.JSONException
      */
     @NonNull
-    String serializeManifest(AssetList assets) throws JSONException {
+    public String serializeManifest(AssetList assets) throws JSONException {
 
         JSONObject manifestJson = new JSONObject();
         manifestJson.put("version", MANIFEST_VERSION);
@@ -88,7 +88,7 @@ class CacheManifest {
      * @return a new AssetList instance containing assets represented in the inputStream.
      */
     @NonNull
-    AssetList deserializeManifest(@NonNull InputStream in) throws IOException, ManifestException {
+    public AssetList deserializeManifest(@NonNull InputStream in) throws IOException, ManifestException {
         AssetList assetList = new AssetList();
         boolean validManifest = false;
 
@@ -177,7 +177,7 @@ class CacheManifest {
         }
     }
 
-    static class ManifestException extends Exception {
+    public static class ManifestException extends Exception {
         ManifestException(String desc) {
             super(desc);
         }

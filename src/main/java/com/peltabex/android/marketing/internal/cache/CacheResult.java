@@ -10,7 +10,7 @@ public class CacheResult {
     public final float fileSize;
     public final int errorCode;
 
-    CacheResult(@Nullable Long downloadTimestamp, long downloadDuration, float fileSize, int errorCode) {
+    public CacheResult(@Nullable Long downloadTimestamp, long downloadDuration, float fileSize, int errorCode) {
         this.downloadTimestamp = downloadTimestamp;
         this.downloadDuration = downloadDuration;
         this.fileSize = fileSize;
