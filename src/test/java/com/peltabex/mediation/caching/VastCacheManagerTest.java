@@ -163,6 +163,7 @@ public class VastCacheManagerTest {
         assertEquals(2, recorder.seen.size());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        while (manager.processingTask != null) Thread.sleep(10); // the first pass ends after its callbacks
         manager.addVastCacheObject(one);
         assertEquals("status 1 0 200 /one.mp4", recorder.await("status"));
         recorder.await("loaded 1");
