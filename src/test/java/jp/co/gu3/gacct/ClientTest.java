@@ -104,11 +104,11 @@ public class ClientTest {
 
 	@Test
 	public void userAgentIsSentWithTheClientHeaders() throws Exception {
-		Client.setUserAgent("Alchemist/1.0");
+		Client.setUserAgent("Game/1.0");
 		sendAge("t1", 30);
 		await(1);
 		Map<String, String> headers = server.headers().get(0);
-		assertEquals("Alchemist/1.0", headers.get("User-Agent"));
+		assertEquals("Game/1.0", headers.get("User-Agent"));
 		assertEquals("1", headers.get("X-GACCT-Version"));
 		assertEquals("android", headers.get("X-Gumi-Device-Platform"));
 		assertEquals("gumi t1", headers.get("Authorization"));

@@ -166,7 +166,7 @@ public class PaymentKitTest {
 
 	@Test
 	public void titleLosesOnlyATrailingParenthesizedSuffix() {
-		String[][] cases = {{"60 Coins (Alchemist)", "60 Coins"}, {"60 Coins\t(App)", "60 Coins"}, {"60 Coins", "60 Coins"},
+		String[][] cases = {{"60 Coins (Game)", "60 Coins"}, {"60 Coins\t(App)", "60 Coins"}, {"60 Coins", "60 Coins"},
 				{"Coins (x2) pack", "Coins (x2) pack"}, {"Coins(App)", "Coins(App)"}};
 		for (String[] c : cases) {
 			assertEquals(c[1], PaymentKit.titleSuffixRegex.matcher(c[0]).replaceAll(""));
