@@ -5,13 +5,15 @@
 // - charge limit (GET currency, price...): a price is accepted when it is within the monthly cap of
 //   the player's age bracket (under 16: 50 USD / 5000 JPY; 16 to 19: 200 USD / 20000 JPY; 20 and
 //   over: no cap), else rejected; answers {"age", "accept_prices", "reject_prices"}.
-// - verify (POST signed_data, signature): the order id comes from the signed purchase JSON; the paid
-//   coins are the number the product id ends with, plus a tenth of that in free coins, added to the
-//   player's balance; an order is verified once.
-// A bad request (invalid date, no age registered, other currency, unreadable purchase data, an order
-// verified before) gets status 200 with {"is_error": true, "reasons": ...}. It stops after 5 minutes.
+// - verify (POST signed_data, signature): the purchase must be one that the billing stand-in's store
+//   issued with that signature (as a real server asks the store); the order id comes from the signed
+//   purchase JSON; the paid coins are the number the product id ends with, plus a tenth of that in
+//   free coins, added to the player's balance; an order is verified once.
+// A bad request (invalid date, no age registered, other currency, a purchase the store did not issue,
+// an order verified before) gets status 200 with {"is_error": true, "reasons": ...}. It stops after 5 minutes.
 package gameserver;
 
+import com.android.billing.util.IabHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,7 +147,7 @@ public class AccountServer implements AutoCloseable {
 		JSONObject purchase = new JSONObject(body.getString("signed_data"));
 		String orderId = purchase.getString("orderId");
 		Matcher amount = Pattern.compile("(\\d+)$").matcher(purchase.getString("productId"));
-		if (body.optString("signature").isEmpty() || !amount.find()) {
+		if (!IabHelper.issued(body.getString("signed_data"), body.optString("signature")) || !amount.find()) {
 			throw new IllegalArgumentException("purchase not verified: " + orderId);
 		}
 		if (!verifiedOrders.add(orderId)) {

@@ -45,6 +45,7 @@ public class IabHelper {
 
 	static boolean paid = false;
 	static final List<Purchase> owned = new ArrayList<Purchase>();
+	private static final Map<String, String> issued = new HashMap<String, String>();
 
 	private final String key;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -110,6 +111,7 @@ public class IabHelper {
 				String signature = Base64.getEncoder().encodeToString(digest);
 				synchronized (owned) {
 					owned.add(new Purchase(json, signature));
+					issued.put(json, signature);
 				}
 				resultCode = Activity.RESULT_OK;
 				data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", signature);
@@ -129,6 +131,13 @@ public class IabHelper {
 				throw new IllegalStateException(e);
 			}
 		} });
+	}
+
+	/** The store's own record, as a server asks it: whether it issued this signed purchase data. */
+	public static boolean issued(String signedData, String signature) {
+		synchronized (owned) {
+			return signature != null && signature.equals(issued.get(signedData));
+		}
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
