@@ -10,7 +10,7 @@
 //   purchase JSON; the paid coins are the number the product id ends with, plus a tenth of that in
 //   free coins, added to the player's balance; an order is verified once.
 // A bad request (invalid date, no age registered, other currency, a purchase the store did not issue,
-// an order verified before) gets status 200 with {"is_error": true, "reasons": ...}. It stops after 5 minutes.
+// an order verified before) gets status 200 with {"is_error": true, "reasons": ...}.
 package gameserver;
 
 import com.android.billing.util.IabHelper;
@@ -28,8 +28,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,13 +49,11 @@ public class AccountServer implements AutoCloseable {
 	private final Map<String, LocalDate> births = new HashMap<String, LocalDate>();
 	private final Map<String, int[]> coins = new HashMap<String, int[]>();
 	private final Set<String> verifiedOrders = new HashSet<String>();
-	private final Timer stopper = new Timer(true);
 
 	public AccountServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
-		stopper.schedule(new TimerTask() { public void run() { close(); } }, 5 * 60 * 1000);
 	}
 
 	public String url() {
@@ -70,7 +66,6 @@ public class AccountServer implements AutoCloseable {
 	}
 
 	public void close() {
-		stopper.cancel();
 		server.stop(0);
 	}
 

@@ -29,7 +29,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Turns a VAST tag into a VASTModel: follows Wrapper ads to their InLine ad, reads its Linear
- * creatives' Duration and MediaFiles, and lets the media picker choose the file to play.
+ * creatives' MediaFiles, and lets the media picker choose the file to play.
  */
 public class VASTProcessor {
     private static final String TAG = "VastProcessor";
@@ -90,11 +90,7 @@ public class VASTProcessor {
         }
 
         List<VASTMediaFile> mediaFiles = new ArrayList<>();
-        String duration = null;
         for (Element linear : descendants(inLine, "Linear")) {
-            if (duration == null) {
-                duration = text(firstChild(linear, "Duration"));
-            }
             for (Element mediaFile : descendants(linear, "MediaFile")) {
                 String bitrate = mediaFile.getAttribute("bitrate");
                 mediaFiles.add(new VASTMediaFile(text(mediaFile), mediaFile.getAttribute("type"),
@@ -106,7 +102,7 @@ public class VASTProcessor {
         if (picked == null) {
             return ERROR_NO_SUPPORTED_MEDIA;
         }
-        mModel = new VASTModel(mediaFiles, picked, duration);
+        mModel = new VASTModel(picked);
         return ERROR_NONE;
     }
 

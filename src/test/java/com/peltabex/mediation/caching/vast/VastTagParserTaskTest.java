@@ -128,6 +128,5 @@ public class VastTagParserTaskTest {
         VASTProcessor processor = new VASTProcessor(new DefaultMediaPicker(context));
         assertEquals(0, processor.process(context, noVersion, false, 2000));
         assertEquals(server.url("/a.mp4"), processor.getModel().getPickedMediaFile().url);
-        assertEquals("00:00:15", processor.getModel().getDuration());
     }
 }

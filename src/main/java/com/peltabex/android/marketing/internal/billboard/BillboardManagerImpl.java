@@ -6,6 +6,7 @@ import com.peltabex.android.PeltabexContext;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexContentMediator;
 import com.peltabex.android.marketing.internal.content.MarketingContent;
+import com.peltabex.android.marketing.internal.content.MarketingContentActions;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -50,6 +51,17 @@ public class BillboardManagerImpl {
     public synchronized void onContentLoaded(MarketingContent.LoadedEvent event) {
         mPending.add(event.mContent);
         attachNext();
+    }
+
+    /** A destroyed content is dropped from the store, so it no longer waits for its billboard. */
+    @Subscribe
+    public synchronized void onContentDestroyed(MarketingContentActions.DestroyEvent event) {
+        Iterator<MarketingContent<?>> pending = mPending.iterator();
+        while (pending.hasNext()) {
+            if (pending.next().getId().equals(event.mId)) {
+                pending.remove();
+            }
+        }
     }
 
     @Subscribe

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +184,34 @@ public class MarketingContentTest {
         mPeltabex.getCoreComponent().bus().post(new BillboardManagerImpl.BillboardDetachEvent());
         assertEquals("c", nextStartedId());
         assertEquals("[attach, attach, decline, attach]", mHandlerCalls.toString());
+    }
+
+    private WebView ready(String id) throws Exception {
+        WebView view = (WebView) mComponent.contentFactory().createContent(content(id, "peltabex_iam", "lobby")).getContentView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "up://contentReady");
+        return view;
+    }
+
+    @Test
+    public void contentDestroyedWhileWaitingIsDroppedAndTheNextContentAttaches() throws Exception {
+        billboard("lobby");
+        ready("e1");
+        ServiceController<BillboardManagementService> first =
+                Robolectric.buildService(BillboardManagementService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        WebView waiting = ready("e2");
+        assertNull(nextStartedId());
+
+        // The waiting content's page destroys it; the running service drops it from the store.
+        String options = Base64.encodeToString("{\"action\":\"destroy\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        shadowOf(waiting).getWebViewClient().shouldOverrideUrlLoading(waiting, "up://action?callback=UP1&options=" + Uri.encode(options));
+        assertNull(mComponent.contentStore().get("e2"));
+
+        // The first content detaches: the destroyed one is not attached, and the next content is.
+        first.destroy();
+        assertNull(nextStartedId());
+        ready("e3");
+        assertEquals("e3", nextStartedId());
+        assertEquals("[attach, detach, attach]", mHandlerCalls.toString());
     }
 
     private ServiceController<BillboardManagementService> startService(String id, int flags) {
