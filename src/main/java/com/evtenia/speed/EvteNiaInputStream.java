@@ -48,8 +48,9 @@ class EvteNiaInputStream extends InputStream {
 
 	@Override
 	public long skip(long byteCount) {
-		byte buffer[] = new byte[(int) byteCount];
+		// One read of at most 8 KiB; 0, not -1, at the end of the stream.
+		byte buffer[] = new byte[(int) Math.max(0, Math.min(byteCount, 8192))];
 
-		return nativeRead(nativeHandle, buffer, 0, buffer.length);
+		return Math.max(0, nativeRead(nativeHandle, buffer, 0, buffer.length));
 	}
 }

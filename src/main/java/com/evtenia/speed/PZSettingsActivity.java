@@ -139,7 +139,7 @@ public class PZSettingsActivity extends Activity {
     }
 
     @SuppressLint("ApplySharedPref")
-    private void saveSettings() {
+    private boolean saveSettings() {
         SharedPreferences prefs = getPrefs(this);
         SharedPreferences.Editor editor = prefs.edit();
         try {
@@ -161,8 +161,10 @@ public class PZSettingsActivity extends Activity {
             editor.putBoolean("use_pz", usePzCheck.isChecked());
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false; // nothing is stored and the screen stays open
         }
         editor.commit();
+        return true;
     }
 
     @Override
@@ -181,8 +183,8 @@ public class PZSettingsActivity extends Activity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveSettings();
-                finish();
+                if (saveSettings())
+                    finish();
             }
         });
     }

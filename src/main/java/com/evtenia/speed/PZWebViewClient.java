@@ -67,6 +67,9 @@ public class PZWebViewClient extends WebViewClient {
             }
         } catch (MalformedURLException e) {
         } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
+            // A 3xx status (a redirect or not-modified), which WebResourceResponse refuses: the
+            // WebView fetches it itself.
         }
 
         return null;

@@ -77,7 +77,8 @@ public class ProxyInputStream extends InputStream {
 				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
 				throw e;
 			} catch (IllegalStateException e) {
-				// Ignore.
+				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
+				throw new IOException(e);
 			}
 		}
 
@@ -101,7 +102,8 @@ public class ProxyInputStream extends InputStream {
 				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
 				throw e;
 			} catch (IllegalStateException e) {
-				// Ignore.
+				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
+				throw new IOException(e);
 			}
 		}
 
@@ -125,7 +127,8 @@ public class ProxyInputStream extends InputStream {
 				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
 				throw e;
 			} catch (IllegalStateException e) {
-				// Ignore.
+				listener.onError(e, bytesRead, HTTPMetrics.PZFailureReason.kPZErrorInputStreamProgress);
+				throw new IOException(e);
 			}
 		}
 

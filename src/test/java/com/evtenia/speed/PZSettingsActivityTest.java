@@ -72,7 +72,7 @@ public class PZSettingsActivityTest {
     }
 
     @Test
-    public void cancelStoresNothingAndBadPortIsCaughtStoringOnlyWhatCameBefore() {
+    public void cancelAndSaveWithABadPortStoreNothing() {
         open();
         find("pz dev server ip").setText("dev.example");
         find("Cancel").performClick();
@@ -84,9 +84,7 @@ public class PZSettingsActivityTest {
         find("port").setText("88a");
         find("Use PZ").performClick();
         find("Save").performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals("dev.example", prefs.getString("dev_server", null));
-        assertFalse(prefs.contains("dev_port"));
-        assertFalse(prefs.contains("use_pz"));
+        assertFalse(activity.isFinishing());
+        assertTrue(prefs.getAll().isEmpty());
     }
 }

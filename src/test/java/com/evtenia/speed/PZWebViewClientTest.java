@@ -34,6 +34,11 @@ public class PZWebViewClientTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/not-modified")) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = ("hello " + exchange.getRequestHeaders().getFirst("X-Asked")).getBytes(StandardCharsets.ISO_8859_1);
             exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
             exchange.getResponseHeaders().add("X-Served", "loopback");
@@ -80,8 +85,9 @@ public class PZWebViewClientTest {
     }
 
     @Test
-    public void nonGetUrlOutsideWhiteListOrPzOffIsLeftToTheWebView() {
+    public void nonGetUrlOutsideWhiteListNotModifiedOrPzOffIsLeftToTheWebView() {
         PZWebViewClient client = new PZWebViewClient();
+        assertNull(client.shouldInterceptRequest(null, request("GET", base + "/game/not-modified")));
         assertNull(client.shouldInterceptRequest(null, request("POST", base + "/game/a.txt")));
         assertNull(client.shouldInterceptRequest(null, request("GET", base + "/other/game/a.txt")));
         assertTrue(EvteNiaClient.matchesAnyWhiteList("https://cdn.example/x"));

@@ -142,6 +142,7 @@ public class StreamsTest {
         assertEquals(2, in.skip(2));
         assertEquals('h', in.read());
         assertEquals(-1, in.read());
+        assertEquals(0, in.skip(Long.MAX_VALUE));
         in.close();
         assertTrue(closed[0]);
     }

@@ -396,6 +396,7 @@ public class CacheManager {
             result = new CacheResult(null, timeToDownload, filesize, 400);
         } finally {
             currentlyDownloadingIds.remove(file);
+            closeQuietly(databaseInputStream);
             closeQuietly(fos);
         }
 

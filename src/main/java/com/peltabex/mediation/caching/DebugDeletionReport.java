@@ -41,9 +41,7 @@ public class DebugDeletionReport {
 
     @Override
     public String toString() {
-        // Each call appends a closing bracket, so the report is complete after one call and should
-        // not receive further entries.
-        sb.append("]");
-        return sb.toString();
+        // The closing bracket is added to the copy only, so later calls and entries stay valid.
+        return sb.toString() + "]";
     }
 }

@@ -16,7 +16,6 @@ import com.peltabex.mediation.log.FuseLog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONStringer;
 
@@ -59,13 +59,15 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     @NonNull
     private final ConnectionFactory mConnectionFactory;
 
-    // Keep track of cached objects that have not been loaded into the cache (queued to be downloaded)
+    // Keep track of cached objects that have not been loaded into the cache (queued to be downloaded).
+    // Both lists are read and changed by callers and the timer thread at once; their iterators
+    // walk a snapshot, so removal goes through the list.
     @NonNull
-    ArrayList<CacheableVastObject> queuedVastCacheObjects;
+    CopyOnWriteArrayList<CacheableVastObject> queuedVastCacheObjects;
 
     // Keep track of cached objects that have already been loaded into the cache (available now!)
     @NonNull
-    ArrayList<CacheableVastObject> liveVastCacheObjects;
+    CopyOnWriteArrayList<CacheableVastObject> liveVastCacheObjects;
 
     @NonNull
     private final WifiChecker mWifiChecker;
@@ -114,8 +116,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         mCacheManager = cacheManager;
         mCacheManager.setAssetDeleteListener(this);
         mConnectionFactory = connectionFactory;
-        queuedVastCacheObjects = new ArrayList<CacheableVastObject>();
-        liveVastCacheObjects = new ArrayList<CacheableVastObject>();
+        queuedVastCacheObjects = new CopyOnWriteArrayList<CacheableVastObject>();
+        liveVastCacheObjects = new CopyOnWriteArrayList<CacheableVastObject>();
         mWifiChecker = wifiChecker;
         mListener = listener;
         mPriorityList = new int[0];
@@ -405,7 +407,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (co != null && co.expiryTime < currentTime) {
                 reportExpiredAd(co);
 
-                liveIterator.remove();
+                liveVastCacheObjects.remove(co);
             }
         }
         Iterator<CacheableVastObject> queuedIterator = queuedVastCacheObjects.iterator();
@@ -414,7 +416,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (co != null && co.expiryTime < currentTime) {
                 reportExpiredAd(co);
 
-                queuedIterator.remove();
+                queuedVastCacheObjects.remove(co);
             }
         }
     }
@@ -443,7 +445,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                         FuseLog.d( TAG,"Wanted to download video, but file size is larger than max allowed file size for provider: " +
                             getProviderMaxFileSize( providerId ) + ", " + vastCacheObject.toString());
                         reportStatusUpdate( vastCacheObject, 400, null, 0, -1 );
-                        vastIterator.remove();
+                        queuedVastCacheObjects.remove(vastCacheObject);
                         continue;
                     }
 
@@ -459,7 +461,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                         }
                     }
 
-                    vastIterator.remove();
+                    queuedVastCacheObjects.remove(vastCacheObject);
                     boolean wasDownloaded = downloadAd(vastCacheObject);
                     if (wasDownloaded) {
                         liveVastCacheObjects.add(vastCacheObject);
@@ -488,7 +490,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
                 notifyAdAvailableForProvider(queuedCacheObject.providerId);
 
-                vastIterator.remove();
+                queuedVastCacheObjects.remove(queuedCacheObject);
             }
         }
     }
@@ -503,8 +505,9 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         CacheResult cacheResult = null;
         int httpStatusCode = -1;
         boolean success = false;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = mConnectionFactory.openConnection(vastCacheObject.videoUrl);
+            connection = mConnectionFactory.openConnection(vastCacheObject.videoUrl);
             connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout((int) getProviderDownloadTimeLimit(vastCacheObject.providerId));
             connection.connect();
@@ -521,6 +524,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
         } catch (IOException e) {
             FuseLog.w(TAG, "Could not download file " + vastCacheObject, e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         if (cacheResult == null) {
@@ -624,7 +629,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (vastCacheObject != null && vastCacheObject.filename.equals(asset.file) && vastCacheObject.fileSize == asset.fileSize) {
                 reportAdNoLongerAvailable(vastCacheObject);
 
-                vastIterator.remove();
+                liveVastCacheObjects.remove(vastCacheObject);
             }
         }
     }
@@ -684,18 +689,17 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         // Try to clear anything at or below the given priority limit
         for (int i = mPriorityList.length - 1; i >= priorityLimit; i--) {
             int providerId = mPriorityList[i];
-            CacheableVastObject vastCacheObject = getCachedAd(providerId);
-            while (vastCacheObject != null) {
+            // Each of the provider's cached ads once; an asset shared by two ads counts once.
+            for (CacheableVastObject vastCacheObject : liveVastCacheObjects) {
+                if (vastCacheObject == null || vastCacheObject.providerId != providerId)
+                    continue;
 
                 Asset assetToDelete = allAssets.get(mCacheManager.generateHash(vastCacheObject.filename, vastCacheObject.fileSize));
-                if (assetToDelete != null) {
+                if (assetToDelete != null && assetsToDelete.add(assetToDelete)) {
                     totalFreed += assetToDelete.fileSize;
-                    assetsToDelete.add(assetToDelete);
                     if (totalFreed > requiredDiskSpace)
                         return assetsToDelete;
                 }
-
-                vastCacheObject = getCachedAd(providerId);
             }
         }
 

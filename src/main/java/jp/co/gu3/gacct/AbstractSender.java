@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * 通信が終了すると結果を内包した {@link JSONObject} をコールバックとして発行する
  */
 class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
-	public static String userAgent = null; // 全リクエスト共通のUserAgent
+	public static volatile String userAgent = null; // 全リクエスト共通のUserAgent
 
 	protected int status = 0;
 	AbstractHttpMessage request = null;
@@ -101,6 +101,8 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
 			Log.e("GacctClient", e.getMessage());
 		} catch (IllegalStateException e) {
 			Log.e("GacctClient", e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown(); // one client a request: its sockets close here
 		}
 		return null;
 	}

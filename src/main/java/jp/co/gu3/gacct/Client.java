@@ -4,8 +4,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import jp.co.gu3.payment.PaymentKit;
-
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,12 +16,7 @@ import org.json.JSONObject;
 public class Client {
 
 	public static void setUserAgent(String _userAgent) {
-		final String userAgent = _userAgent;
-		PaymentKit.getCurrentActivity().runOnUiThread(new Runnable() {
-            public void run() {
-            	AbstractSender.userAgent = userAgent;
-            }
-        });
+		AbstractSender.userAgent = _userAgent; // at once, so that a request sent right after carries it
 	}
 	
 	/**

@@ -16,6 +16,8 @@ import com.peltabex.mediation.caching.VastCacheManager.AdState;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ public class VastCacheManagerTest {
     private final LoopbackServer server = new LoopbackServer();
     private final Recorder recorder = new Recorder();
     private final VastCacheConfig config = new VastCacheConfig();
+    private VastCacheManager.ConnectionFactory connections = new VastCacheManager.ConnectionFactory();
     private VastCacheManager manager;
     private CacheManager cache;
 
@@ -127,7 +130,7 @@ public class VastCacheManagerTest {
         config.cacheSizeBytes = 1000;
         config.highDiskPressureThreshold = 0.5f;
         cache = new CacheManager(folder.getRoot(), new CacheManifest(), new CacheManager.TimeProvider(), 1000, recorder);
-        manager = new VastCacheManager(context, config, cache, new VastCacheManager.ConnectionFactory(),
+        manager = new VastCacheManager(context, config, cache, connections,
                 new VastCacheManager.WifiChecker(), recorder);
         manager.setVastCacheConfig(config);
         manager.setPriorityList(priorities);
@@ -224,6 +227,7 @@ public class VastCacheManagerTest {
         manager.addVastCacheObject(one);
         manager.process(1);
         manager.addVastCacheObject(ad(2, "/two.mp4"));
+        Thread.sleep(2); // shown after the millisecond it was saved in
         manager.onAdDisplayed(one);
         assertEquals(CacheManager.FileState.Consumed, cache.getFileState(one.filename, one.fileSize));
         manager.process(2);
@@ -232,6 +236,50 @@ public class VastCacheManagerTest {
         assertEquals(AdState.NO_FILL, manager.getAdState(1));
         manager.process(2);
         assertEquals(AdState.CACHED, manager.getAdState(2));
+    }
+
+    @Test
+    public void addingWhileADownloadFailsLeavesTheProcessingPassWhole() throws Exception {
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        connections = new VastCacheManager.ConnectionFactory() {
+            @Override
+            public HttpURLConnection openConnection(URL url) throws IOException {
+                opened.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                throw new IOException("unreachable");
+            }
+        };
+        newManager(1);
+        manager.addVastCacheObject(ad(1, "/a.mp4"));
+        CacheableVastObject b = ad(1, "/b.mp4");
+        Thread caller = new Thread(() -> {
+            try {
+                opened.await(10, TimeUnit.SECONDS);
+                manager.addVastCacheObject(b);
+            } catch (InterruptedException ignored) {
+            }
+            release.countDown();
+        });
+        caller.start();
+        manager.process(1);
+        caller.join(10000);
+        assertEquals(Arrays.asList("status 1 401 -1 /a.mp4"), recorder.seen);
+        assertEquals(AdState.QUEUED, manager.getAdState(1));
+    }
+
+    @Test
+    public void freeingSpaceCountsEachLowerPriorityCachedAdOnce() throws Exception {
+        newManager(1, 2);
+        manager.addVastCacheObject(ad(2, "/two.mp4"));
+        manager.process(2);
+        assertFalse(manager.tryToFreeDiskSpace(250, 0));
+        assertEquals(AdState.CACHED, manager.getAdState(2));
+        assertTrue(manager.tryToFreeDiskSpace(50, 0));
+        assertEquals(AdState.NO_FILL, manager.getAdState(2));
     }
 
     @Test

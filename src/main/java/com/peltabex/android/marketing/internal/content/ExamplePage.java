@@ -530,7 +530,7 @@ public class ExamplePage {
             "\n" +
             "  if (data.headerOptions.option === 'image') {\n" +
             "    fragment = document.createElement('img');\n" +
-            "    fragment.setAttribute('src', data.headerOptions.image);\n" +
+            "    fragment.setAttribute('src', data.headerOptions.image.image);\n" +
             "    fragment.className = 'header-image ' + data.headerAlignment;\n" +
             "\n" +
             "    style = 'color: ' + data.headerColor;\n" +

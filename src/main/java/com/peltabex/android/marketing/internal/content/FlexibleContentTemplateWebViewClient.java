@@ -227,7 +227,8 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                         errorObj.add("options", new JsonPrimitive(optionsParam));
                         sendCallback(view, callbackId, (JsonObject) null, errorObj);
                     }
-                } catch (JsonSyntaxException e) {
+                } catch (JsonSyntaxException | IllegalArgumentException e) {
+                    // Options that are not Base64 fail as JSON that does not parse.
                     JsonObject errorObj = new JsonObject();
                     errorObj.add("reason", new JsonPrimitive("Failed to parse options json"));
                     errorObj.add("options", new JsonPrimitive(optionsParam));
@@ -365,7 +366,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                         errors.add(errorObj);
                     }
                     sendCallback(view, callbackId, responses, errors);
-                } catch (JsonSyntaxException ex) {
+                } catch (JsonSyntaxException | IllegalArgumentException ex) {
                     JsonObject errorObj = new JsonObject();
                     errorObj.add("reason", new JsonPrimitive("Failed to parse options json"));
                     errorObj.add("options", new JsonPrimitive(optionsParam));
@@ -389,6 +390,12 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             throw new BridgeException(error);
         }
         JsonObject jo = currentElement.getAsJsonObject();
+        if (!jo.has("op") || !jo.has("type") || !jo.has("key")) {
+            JsonObject error = new JsonObject();
+            error.add("reason", new JsonPrimitive("Element lacks op, type or key"));
+            error.add("element", currentElement);
+            throw new BridgeException(error);
+        }
         String op = jo.get("op").getAsString();
         String type = jo.get("type").getAsString();
         String key = jo.get("key").getAsString();
@@ -444,7 +451,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      */
     private void setUserAttribute(String key, JsonElement value, String type) throws BridgeException {
         try {
-            if (!value.isJsonPrimitive()) {
+            if (value == null || !value.isJsonPrimitive()) {
                 JsonObject error = new JsonObject();
                 error.add("attribute", new JsonPrimitive(key));
                 error.add("type", new JsonPrimitive(type));

@@ -147,6 +147,11 @@ public class FlexibleContentTemplateWebViewClientTest {
         assertEquals("javascript:peltabex.callback(\"UP1\", null, [" + error("Failed to parse options json", "5") + "])",
                 send("action", "5"));
         assertFalse(mClient.shouldOverrideUrlLoading(mView, "https://example.invalid/"));
+        for (String command : new String[]{"action", "user"}) {
+            assertTrue(mClient.shouldOverrideUrlLoading(mView, "up://" + command + "?callback=UP1&options=A"));
+            assertEquals("javascript:peltabex.callback(\"UP1\", null, [{\"reason\":\"Failed to parse options json\",\"options\":\"A\"}])",
+                    shadowOf(mView).getLastEvaluatedJavascript());
+        }
     }
 
     @Test
@@ -170,6 +175,9 @@ public class FlexibleContentTemplateWebViewClientTest {
         assertEquals(90061000L, PeltabexUserAttributes.getDatetime(mPeltabex, "last_login").getTime());
         assertEquals("javascript:peltabex.callback(\"UP1\", null, [" + error("Options value was not an object or array", "true") + "])",
                 send("user", "true"));
+        assertEquals("javascript:peltabex.callback(\"UP1\", null, [{\"reason\":\"Element lacks op, type or key\",\"element\":{\"op\":\"get\",\"type\":\"int\"}},"
+                        + "{\"attribute\":\"level\",\"type\":\"int\",\"value\":null,\"reason\":\"Custom attribute value should be a json primitive\"}])",
+                send("user", "[{\"op\":\"get\",\"type\":\"int\"},{\"op\":\"set\",\"type\":\"int\",\"key\":\"level\"}]"));
     }
 
     @Test
