@@ -32,8 +32,8 @@ public class ProxyInputStream extends InputStream {
 
 			try {
 				// Read one more byte to tell a fully consumed stream from a cancelled one.
-				int finished = this.wrappedStream.read();
-				if (finished == -1) {
+				int next = this.wrappedStream.read();
+				if (next == -1) {
 					listener.onComplete(bytesRead);
 				} else {
 					listener.onCancelled(bytesRead, HTTPMetrics.PZCancelReason.kPZCloseStream);

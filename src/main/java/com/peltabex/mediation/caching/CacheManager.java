@@ -344,28 +344,26 @@ public class CacheManager {
     @NonNull
     public CacheResult saveFile(final String url, final long ttl, final int filesize,
                                 final String serveId, final long timeoutMs,
-                                final InputStream databaseInputStream) {
-        final String file = generateHash(url, filesize);
-        InputStream is = null;
+                                final InputStream inputStream) {
+        final String fileId = generateHash(url, filesize);
         FileOutputStream fos = null;
         CacheResult result;
         final long startTime = mTime.getNanoTime();
         final long fileDownloadTimestamp = mTime.getCurrentTime();
-        currentlyDownloadingIds.add(file);
+        currentlyDownloadingIds.add(fileId);
         try {
             // The url becomes part of the file name, so separators or ".." in it must not escape
             // the cache directory.
-            final File out = new File(mCacheDir, generateHash(url, filesize));
+            final File out = new File(mCacheDir, fileId);
             if (!isInsideDirectory(mCacheDir, out)) {
                 throw new IOException("Cache file path is outside the cache directory");
             }
-            is = databaseInputStream;
             fos = new FileOutputStream(out);
             final byte[] buffer = new byte[4096];
             int bytesRead;
             // The timeout is checked only between 4096-byte reads; a read that blocks is not cut
             // short.
-            while ((bytesRead = is.read(buffer)) != -1) {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
                 final long timeDiffMS = (mTime.getNanoTime() - startTime) / 1000000;
                 if (timeDiffMS >= timeoutMs) {
                     // The partial file stays on disk but is not added to knownAssets.
@@ -374,12 +372,12 @@ public class CacheManager {
                 }
                 fos.write(buffer, 0, bytesRead);
             }
-            is.close();
+            inputStream.close();
             fos.close();
 
             // ttl is added to a millisecond timestamp, so it is in milliseconds; -1 is stored
             // unchanged.
-            final Asset asset = new Asset(file, ttl == -1 ? -1 : fileDownloadTimestamp + ttl, url, filesize,
+            final Asset asset = new Asset(fileId, ttl == -1 ? -1 : fileDownloadTimestamp + ttl, url, filesize,
                     fileDownloadTimestamp, fileDownloadTimestamp, null, serveId);
             knownAssets.put(asset);
 
@@ -395,8 +393,8 @@ public class CacheManager {
             final long timeToDownload = (now - startTime) / 1000000;
             result = new CacheResult(null, timeToDownload, filesize, 400);
         } finally {
-            currentlyDownloadingIds.remove(file);
-            closeQuietly(databaseInputStream);
+            currentlyDownloadingIds.remove(fileId);
+            closeQuietly(inputStream);
             closeQuietly(fos);
         }
 
@@ -418,9 +416,9 @@ public class CacheManager {
         } else {
             result = mCacheDir.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
+                public boolean accept(File file, String filename) {
                     // The manifest itself is never reported as unknown.
-                    return !knownFileNames.contains(s) && !s.equals(MANIFEST_FILE);
+                    return !knownFileNames.contains(filename) && !filename.equals(MANIFEST_FILE);
                 }
             });
             // listFiles returns null on I/O error; an empty array keeps callers loop-safe.

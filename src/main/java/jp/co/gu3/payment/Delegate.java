@@ -39,7 +39,7 @@ public class Delegate
 		Ggx.runOnMainThread(new Runnable() { public void run() { purchaseFinished(isSucceeded); } });
 	}
 
-	static native void updateProductDetails(ProductData[] purchases);
+	static native void updateProductDetails(ProductData[] products);
 	public static void onUpdateProductDetails(SkuDetails[] skus)
 	{
 		int n = 0;

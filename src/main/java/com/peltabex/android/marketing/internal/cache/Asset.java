@@ -63,8 +63,8 @@ public class Asset {
         this(id, ttl, file, fileSize,
                 downloadTimestamp, lastUpdateTimestamp, lastDisplayedTimestamp);
         this.serveIds = new NullProofHashSet<>();
-        for (String id_ : serveIds) {
-            this.serveIds.add(id_);
+        for (String serveId : serveIds) {
+            this.serveIds.add(serveId);
         }
 
     }

@@ -69,14 +69,14 @@ public class AssetList extends HashMap<String, Asset> implements Cloneable {
      * Returns a new list that shares Asset instances with this one.
      */
     public AssetList onlyConsumed() {
-        AssetList expiredAssets = new AssetList();
+        AssetList consumedAssets = new AssetList();
         for (String filename : keySet()) {
             Asset asset = get(filename);
             if (asset.isConsumed()) {
-                expiredAssets.put(asset);
+                consumedAssets.put(asset);
             }
         }
-        return expiredAssets;
+        return consumedAssets;
     }
     /**
      * Filter list based on excluded files.

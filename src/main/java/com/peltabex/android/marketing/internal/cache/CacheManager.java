@@ -371,7 +371,7 @@ public abstract class CacheManager {
     }
 
     @NonNull
-    public synchronized CacheResult updateFile(String filename, int filesize, int ttl, String servesIds) {
+    public synchronized CacheResult updateFile(String filename, int filesize, int ttl, String serveId) {
         long startTimestamp = mTimeProvider.getCurrentTime();
         String id = generateHash(filename, filesize);
 
@@ -387,7 +387,7 @@ public abstract class CacheManager {
             // because timeIsInFuture is false for the current time.
             asset.ttl = ttl == CacheManager.TTL_NEVER_EXPIRE ? CacheManager.TTL_NEVER_EXPIRE : ttl + startTimestamp;
             // TODO: add a method to be responsible for this collection.
-            asset.serveIds.add(servesIds);
+            asset.serveIds.add(serveId);
             saveManifest();
             cacheResult = new CacheResult(asset.downloadTimestamp, 0, filesize, FILE_ALREADY_CACHED);
         }
@@ -395,7 +395,7 @@ public abstract class CacheManager {
     }
 
     @NonNull
-    public synchronized CacheResult saveFile(String filename, long ttl, int filesize, String servesIds,
+    public synchronized CacheResult saveFile(String filename, long ttl, int filesize, String serveId,
             long timeout, InputStream inputStream) {
         String id = generateHash(filename, filesize);
 
@@ -457,7 +457,7 @@ public abstract class CacheManager {
         Asset asset =
                 new Asset(id, ttl == CacheManager.TTL_NEVER_EXPIRE ? CacheManager.TTL_NEVER_EXPIRE
                         : downloadTimestamp + ttl, filename, filesize, downloadTimestamp, downloadTimestamp,
-                        null, servesIds);
+                        null, serveId);
         mKnownAssets.put(asset);
         long elapsedMillis = ((mTimeProvider.getNanoTime() - startTimestamp) / 1000000);
         saveManifest();

@@ -128,7 +128,7 @@ public class CacheManifest {
         Long downloadTimestamp = null;
         Long lastUpdateTimestamp = null;
         Long lastDisplayedTimestamp = null;
-        Asset.NullProofHashSet<String> partnerIds = new Asset.NullProofHashSet<>();
+        Asset.NullProofHashSet<String> serveIds = new Asset.NullProofHashSet<>();
 
         try {
             // read asset
@@ -152,7 +152,7 @@ public class CacheManifest {
                 } else if (name.equals("serveIds")) {
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        partnerIds.add(reader.nextString());
+                        serveIds.add(reader.nextString());
                     }
                     reader.endArray();
                 } else {
@@ -171,7 +171,7 @@ public class CacheManifest {
             }
 
             return new Asset(id, ttl, fileName, fileSize, downloadTimestamp, lastUpdateTimestamp,
-                    lastDisplayedTimestamp, partnerIds);
+                    lastDisplayedTimestamp, serveIds);
         } catch (IllegalStateException e) {
             throw new ManifestException(e);
         }

@@ -196,21 +196,21 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                     // Flag 0 is Base64.DEFAULT. The bytes become a string in the platform default
                     // charset.
                     final String optionJsonStr = new String(Base64.decode(optionsBytes, 0));
-                    final JsonElement optionsJSon = mJsonParser.parse(optionJsonStr);
+                    final JsonElement optionsJson = mJsonParser.parse(optionJsonStr);
                     final JsonArray errors = new JsonArray();
 
                     // Handle both single action and array of actions
-                    if (optionsJSon.isJsonObject()) {
+                    if (optionsJson.isJsonObject()) {
                         // A single object runs with a completion handler. Its callback carries
                         // that action's results and error, and may arrive after the action
                         // completes asynchronously.
-                        performCustomActionAsyncWithCallback(optionsJSon.getAsJsonObject(), view, callbackId);
-                    } else if (optionsJSon.isJsonArray()) {
+                        performCustomActionAsyncWithCallback(optionsJson.getAsJsonObject(), view, callbackId);
+                    } else if (optionsJson.isJsonArray()) {
                         // In a batch, each action runs synchronously. Errors are collected and one
                         // callback is sent with null responses, so batch results are never
                         // returned.
-                        JsonArray optionsJSonArray = optionsJSon.getAsJsonArray();
-                        for (JsonElement action : optionsJSonArray) {
+                        JsonArray optionsJsonArray = optionsJson.getAsJsonArray();
+                        for (JsonElement action : optionsJsonArray) {
                             try {
                                 performCustomAction(action.getAsJsonObject());
                             } catch (BridgeException ex) {
@@ -328,24 +328,24 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 byte[] optionsBytes = optionsParam.getBytes();
                 try {
                     final String optionJsonStr = new String(Base64.decode(optionsBytes, 0));
-                    final JsonElement optionsJSon = mJsonParser.parse(optionJsonStr);
+                    final JsonElement optionsJson = mJsonParser.parse(optionJsonStr);
                     JsonArray responses = new JsonArray();
                     JsonArray errors = new JsonArray();
 
                     // Handle one request or a batch
-                    if (optionsJSon.isJsonObject()) {
+                    if (optionsJson.isJsonObject()) {
                         try {
                             // Only "get" produces a response. A successful "set" adds nothing to
                             // either array.
-                            JsonObject response = handleUserAttributeReq(optionsJSon);
+                            JsonObject response = handleUserAttributeReq(optionsJson);
                             if (response != null) {
                                 responses.add(response);
                             }
                         } catch (BridgeException e) {
                             errors.add(e.getError());
                         }
-                    } else if (optionsJSon.isJsonArray()) {
-                        JsonArray optionsJsonArray = optionsJSon.getAsJsonArray();
+                    } else if (optionsJson.isJsonArray()) {
+                        JsonArray optionsJsonArray = optionsJson.getAsJsonArray();
                         for (int i = 0; i < optionsJsonArray.size(); i++) {
                             JsonElement currentElement = optionsJsonArray.get(i);
                             try {
