@@ -27,7 +27,7 @@ public class EvteNiaClient {
 
     public static synchronized boolean isSessionValid() {
         return appContext != null
-                && appContext.getSharedPreferences("EvteNiaClient", 0).getBoolean("use_pz", false);
+                && appContext.getSharedPreferences("EvteNiaClient", Context.MODE_PRIVATE).getBoolean("use_pz", false);
     }
 
     public static synchronized boolean matchesAnyWhiteList(String url) {

@@ -29,7 +29,7 @@ public class PZNetworkConfig {
     private void persistConfig(Context context) {
         PZLog.d("libpz", "persistConfig");
         String keyPrefix = buildKeyPrefix();
-        SharedPreferences pref = context.getSharedPreferences("netcfg", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("netcfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         for (Map.Entry<Integer, Integer> entry : configValues.entrySet()) {
@@ -98,7 +98,7 @@ public class PZNetworkConfig {
         String keyPrefix = buildKeyPrefix();
         Map<Integer, Integer> tempConfig = new HashMap<Integer, Integer>();
 
-        SharedPreferences pref = context.getSharedPreferences("netcfg", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("netcfg", Context.MODE_PRIVATE);
         Map<String, ?> storedEntries = pref.getAll();
 
         for (int i = 0; i < ConfigParam.PARAMS_COUNT.ordinal(); i++) {

@@ -22,7 +22,7 @@ public class PZSettingsActivity extends Activity {
     private Button cancelButton, saveButton;
 
     private static SharedPreferences getPrefs(Context ctx) {
-        return ctx.getSharedPreferences("EvteNiaClient", 0);
+        return ctx.getSharedPreferences("EvteNiaClient", Context.MODE_PRIVATE);
     }
 
     private View buildLayout() {

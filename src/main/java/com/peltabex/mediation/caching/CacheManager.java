@@ -383,7 +383,7 @@ public class CacheManager {
 
             final long endTime = mTime.getNanoTime();
             final long timeToDownload = (endTime - startTime) / 1000000;
-            result = new CacheResult(fileDownloadTimestamp, timeToDownload, filesize, 0);
+            result = new CacheResult(fileDownloadTimestamp, timeToDownload, filesize, FILE_SUCCESSFULLY_DOWNLOADED);
             // The asset is recorded before the manifest is saved so it is included in the saved
             // file.
             saveManifest();

@@ -236,7 +236,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                     case Expired:
                     case Downloading: // If it's downloading, say it's downloaded.  This may not be the best.
                         CacheResult cacheResult = mCacheManager.updateFile(vastTag.filename, vastTag.fileSize, mVastCacheConfig.ttl, vastTag.serveId);
-                        reportStatusUpdate(vastTag, 1001, cacheResult.downloadTimestamp,
+                        reportStatusUpdate(vastTag, CacheManager.FILE_ALREADY_CACHED, cacheResult.downloadTimestamp,
                                 cacheResult.downloadDuration, vastTag.headRequestStatusCode);
 
                         fileAlreadyCached = true;
@@ -512,7 +512,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             connection.setConnectTimeout((int) getProviderDownloadTimeLimit(vastCacheObject.providerId));
             connection.connect();
             httpStatusCode = connection.getResponseCode();
-            if (httpStatusCode == 200) {
+            if (httpStatusCode == HttpURLConnection.HTTP_OK) {
                 cacheResult = mCacheManager.saveFile(vastCacheObject.filename, mVastCacheConfig.ttl, vastCacheObject.fileSize,
                         vastCacheObject.serveId, getProviderDownloadTimeLimit(vastCacheObject.providerId),
                         connection.getInputStream());
@@ -804,7 +804,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
     public void onVastPlaybackError(@NonNull CacheableVastObject vastObject, int errorCode) {
         // TODO: calculate more accurate httpStatusCode
-        reportStatusUpdate(vastObject, errorCode, null, 0, 200);
+        reportStatusUpdate(vastObject, errorCode, null, 0, HttpURLConnection.HTTP_OK);
 
         mCacheManager.deleteFile(vastObject.filename, vastObject.fileSize, DeleteReason.FAILURE);
     }

@@ -144,7 +144,7 @@ public class PaymentKit
 				public void run() {
 					// Start activity because it is needed to pass the result to onActivityResult()
 					Intent intent = new Intent(activity, InAppBillingActivity.class);
-					intent.setFlags(16777216);
+					intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.putExtra("productId", productId);
 					intent.putExtra("payload", payload);
 					activity.startActivity(intent);

@@ -71,7 +71,7 @@ public class VastTagParserTask
             if (URLUtil.isValidUrl(info.xmlOrUrl))
             {
                 vastXml = VastTagParserTask.this.loadVastXmlFromUrl(info);
-                if (vastXml == null) return; // the load failure was reported (100, -1)
+                if (vastXml == null) return; // the load failure was reported (ERROR_XML_PARSE, -1)
             }
             else
             {
@@ -110,7 +110,7 @@ public class VastTagParserTask
 
         VASTModel model = null;
 
-        if (error == 0)
+        if (error == VASTProcessor.ERROR_NONE)
         {
             model = processor.getModel();
         }
@@ -143,7 +143,7 @@ public class VastTagParserTask
         }
         catch (Exception ex)
         {
-            mListener.onParsingError(100, -1, info);
+            mListener.onParsingError(VASTProcessor.ERROR_XML_PARSE, -1, info);
 
             return null;
         }

@@ -48,7 +48,7 @@ public class BillboardManagementService extends Service {
     public void onCreate() {
         super.onCreate();
         PeltabexContext peltabex = Peltabex.createContext(this);
-        PeltabexMarketingExtension marketing = (PeltabexMarketingExtension) peltabex.getPeltabexExtension("com.peltabex.extension.marketing");
+        PeltabexMarketingExtension marketing = (PeltabexMarketingExtension) peltabex.getPeltabexExtension(PeltabexMarketingExtension.NAME);
         if (marketing != null) {
             marketing.getComponent().inject(this);
             mPeltabex.getCoreComponent().bus().register(this);

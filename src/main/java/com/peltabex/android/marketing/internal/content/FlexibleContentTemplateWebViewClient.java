@@ -149,7 +149,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             public void call(String injectCommand) {
                 // evaluateJavascript exists from API 19. Older versions run the same javascript:
                 // URL through loadUrl.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(injectCommand, null);
                 } else {
                     view.loadUrl(injectCommand);
@@ -193,9 +193,8 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             if (!TextUtils.isEmpty(optionsParam)) {
                 byte[] optionsBytes = optionsParam.getBytes();
                 try {
-                    // Flag 0 is Base64.DEFAULT. The bytes become a string in the platform default
-                    // charset.
-                    final String optionJsonStr = new String(Base64.decode(optionsBytes, 0));
+                    // The bytes become a string in the platform default charset.
+                    final String optionJsonStr = new String(Base64.decode(optionsBytes, Base64.DEFAULT));
                     final JsonElement optionsJson = mJsonParser.parse(optionJsonStr);
                     final JsonArray errors = new JsonArray();
 
@@ -327,7 +326,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             if (!TextUtils.isEmpty(optionsParam)) {
                 byte[] optionsBytes = optionsParam.getBytes();
                 try {
-                    final String optionJsonStr = new String(Base64.decode(optionsBytes, 0));
+                    final String optionJsonStr = new String(Base64.decode(optionsBytes, Base64.DEFAULT));
                     final JsonElement optionsJson = mJsonParser.parse(optionJsonStr);
                     JsonArray responses = new JsonArray();
                     JsonArray errors = new JsonArray();
@@ -526,7 +525,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                                         toJsStringLiteral(callbackId),
                                         response != null && response.size() == 0 ? null : response,
                                         error != null && error.size() == 0 ? null : error);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(callback, null);
         } else {
             view.loadUrl(callback);
