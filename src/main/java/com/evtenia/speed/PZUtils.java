@@ -65,11 +65,7 @@ public class PZUtils {
 
 
     public static boolean isNullOrEmpty(CharSequence value) {
-        boolean isEmpty = false;
-        if(value == null || value.length() == 0) {
-            isEmpty = true;
-        }
-        return isEmpty;
+        return value == null || value.length() == 0;
     }
 
     private static String appEnv = "";
@@ -111,8 +107,7 @@ public class PZUtils {
             try {
                 Class<?> version = Class.forName("okhttp3.internal.Version");
                 Method userAgent = version.getMethod("userAgent");
-                Object obj = userAgent.invoke(null);
-                ret = (String) obj;
+                ret = (String) userAgent.invoke(null);
             } catch (Exception e) {
 
             }

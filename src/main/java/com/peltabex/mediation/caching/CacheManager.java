@@ -152,8 +152,7 @@ public class CacheManager {
         final String fileId = generateHash(file, filesize);
         final Asset asset = knownAssets.get(fileId);
         final File f = asset.toFile(mCacheDir);
-        final Uri uri = Uri.fromFile(f);
-        return uri;
+        return Uri.fromFile(f);
     }
 
     @Nullable
@@ -316,7 +315,6 @@ public class CacheManager {
     public CacheResult updateFile(final String url, final int filesize, final int ttl, final String serveId) {
         final long currentTime = mTime.getCurrentTime();
         final String fileId = generateHash(url, filesize);
-        int statusCode = 0;
 
         final Asset asset = knownAssets.get(fileId);
         final CacheResult result;
@@ -329,8 +327,7 @@ public class CacheManager {
             asset.ttl = (ttl == -1) ? -1 : currentTime + ttl;
             asset.serveIds.add(serveId);
             saveManifest();
-            statusCode = FILE_ALREADY_CACHED;
-            result = new CacheResult(asset.downloadTimestamp, 0, filesize, statusCode);
+            result = new CacheResult(asset.downloadTimestamp, 0, filesize, FILE_ALREADY_CACHED);
         }
         return result;
     }
@@ -367,8 +364,7 @@ public class CacheManager {
                 final long timeDiffMS = (mTime.getNanoTime() - startTime) / 1000000;
                 if (timeDiffMS >= timeoutMs) {
                     // The partial file stays on disk but is not added to knownAssets.
-                    result = new CacheResult(null, timeDiffMS, filesize, 402);
-                    return result;
+                    return new CacheResult(null, timeDiffMS, filesize, 402);
                 }
                 fos.write(buffer, 0, bytesRead);
             }

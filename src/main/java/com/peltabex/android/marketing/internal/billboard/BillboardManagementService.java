@@ -67,7 +67,7 @@ public class BillboardManagementService extends Service {
             if (TextUtils.isEmpty(id)) {
                 stopSelf();
             } else {
-                MarketingContent<?> content = (MarketingContent) mContentStore.get(id);
+                MarketingContent<?> content = mContentStore.get(id);
                 if (content != null) {
                     mContent = content;
                     mBillboard = content.getBoundBillboard();

@@ -299,8 +299,7 @@ public abstract class CacheManager {
         // Throws if the id is not known, because asset is then null.
         Asset asset = mKnownAssets.get(id);
         File file = asset.toFile(mCacheDir);
-        Uri uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     public synchronized void startup() {

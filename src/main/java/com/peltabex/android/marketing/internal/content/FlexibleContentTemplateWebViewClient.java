@@ -138,8 +138,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 // The device JSON is inserted as a JS object literal. The script then divides
                 // screen.width and screen.height by devicePixelRatio, so 1080 at a ratio of 3
                 // becomes 360.
-                String injectCommand = String.format(INJECT_CONTEXT, context.toString(), deviceInfo);
-                return injectCommand;
+                return String.format(INJECT_CONTEXT, context.toString(), deviceInfo);
             }
         })
         .subscribeOn(workScheduler)
@@ -186,8 +185,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
     private boolean handleActionDispatch(WebView view, String url) {
         if (url != null && url.startsWith(DISPATCH_SCHEME + DISPATCH_CUSTOM_ACTION)) {
             Uri dispatchUri = Uri.parse(url);
-            String callbackParam = dispatchUri.getQueryParameter(DISPATCH_PARAM_KEY_CALLBACK_ID);
-            final String callbackId = callbackParam;
+            final String callbackId = dispatchUri.getQueryParameter(DISPATCH_PARAM_KEY_CALLBACK_ID);
             String optionsParam = dispatchUri.getQueryParameter(DISPATCH_CUSTOM_ACTION_OPTIONS);
 
             if (!TextUtils.isEmpty(optionsParam)) {
@@ -302,15 +300,13 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      * This is for actions that will be completed asynchronously.
      */
     private void performCustomActionAsyncWithCallback(JsonObject actionJson, final WebView view, final String callbackId) {
-        final WebView theWebView = view;
-        final String theCallbackId = callbackId;
         try {
             performCustomAction(actionJson, new AsyncActionCompletionHandler() {
                 @Override
                 public void run() {
                     JsonObject error = this.action.getError();
                     JsonArray results = this.action.getResults();
-                    sendCallback(theWebView, theCallbackId, results, error);
+                    sendCallback(view, callbackId, results, error);
                 }
             });
         } catch (BridgeException ex) {
